@@ -1481,7 +1481,7 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
                     // The test uses the ship's screen x that renderGame stores in spareX, so
                     // renderGame must set it before this runs.
                     if (peep.collide(ship.spareX, ship.y + 2, 10, 6, 1)) {
-                        ship.release();
+                        ship.loseLife();
                     }
                     int screenY = peep.y + layerY;
                     int screenX = peep.x;
