@@ -442,15 +442,15 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
                 }
                 graphics.setColor(255, 255, 255);
                 graphics.drawRect((screenWidth >> 1) - 5, 42, 10, 10);
-                // Left and right reuse upLatched and downLatched. Because the else branch clears
-                // the latch on the next frame, a held key moves the cursor every second frame. The
-                // cursor stays within 27..54.
+                // Left and right reuse upLatched and downLatched and, as in the menu, are
+                // edge-triggered: one step per press, the latch cleared only when the key is up.
+                // The cursor stays within 27..54.
                 if (leftHeld && !upLatched) {
                     if (nameCursor > 27) {
                         nameCursor--;
                     }
                     upLatched = true;
-                } else {
+                } else if (!leftHeld) {
                     upLatched = false;
                 }
                 if (rightHeld && !downLatched) {
@@ -458,7 +458,7 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
                         nameCursor++;
                     }
                     downLatched = true;
-                } else {
+                } else if (!rightHeld) {
                     downLatched = false;
                 }
                 if (fireHeld && !fireLatched) {
