@@ -134,8 +134,9 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * resumeGame runs first, so hiding the screen mid-game lands on the title menu. Clearing
-     * gameThread lets startThread create a new thread on the next showNotify.
+     * resumeGame runs first, so hiding or pausing mid-game lands on the title menu. Clearing
+     * gameThread lets startThread create a new thread on the next showNotify or startApp, and ends
+     * the old loop even if running is set again before it wakes.
      */
     public final void stopThread() {
         resumeGame();
@@ -145,7 +146,7 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
 
     public final void run() {
         lastSecondMillis = System.currentTimeMillis();
-        while (running) {
+        while (running && gameThread == Thread.currentThread()) {
             frameStartMillis = System.currentTimeMillis();
             // serviceRepaints waits for paint to finish, so each loop pass is one complete update
             // and draw. All game logic runs inside paint.

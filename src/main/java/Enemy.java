@@ -162,7 +162,7 @@ public final class Enemy
 			    if (this.target.x > this.x) this.x += 2;
 			    else if (this.target.x < this.x) this.x -= 2;
 			    if (this.x < 0) this.x += 512;
-			    else if (this.x > 512) this.x -= 512;
+			    else if (this.x >= 512) this.x -= 512;
 		    }
 		    if (this.y >= 96)
             {
@@ -247,7 +247,7 @@ public final class Enemy
     							    this.speedX = -1;
     							    this.anim = 10;
     							    this.phaseLimit = 12;
-    							    this.phaseStep = 11;
+    							    this.phaseStep = 1;
     							    if (this.phase > this.phaseLimit) this.phase = this.anim;
     						    } 
     						    else 

@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -78,7 +79,7 @@ public final class ImageLoader
             is.skip(ofs);
             // big-endian length prefix of the stored image data
             byte[] buf = new byte[(((((is.read() & 255) << 24) | ((is.read() & 255) << 16)) | ((is.read() & 255) << 8)) | (is.read() & 255))];
-            is.read(buf, 0, buf.length);
+            new DataInputStream(is).readFully(buf);
             // With the prepended signature, these 25 bytes are one whole IHDR chunk (4 length, 4
             // type, 13 data, 4 CRC), so the shared chunks follow it.
             this.buffer.write(buf, 0, 25);

@@ -74,8 +74,8 @@ public final class Player
         this.scoreDigits[2] += thousand;        
         this.scoreDigits[1] += tenK;
         this.scoreDigits[0] += hundredK;
-        // carry overflowing digits into the next higher one
-        while (--i >= 0)
+        // carry overflowing digits into the next higher one; the top digit has none and keeps counting
+        while (--i > 0)
         {
             while (this.scoreDigits[i] > 9)
             {

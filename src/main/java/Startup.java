@@ -21,7 +21,9 @@ public class Startup extends MIDlet
     public final void startApp()
     {        
         this.display = Display.getDisplay(this);        
-        this.display.setCurrent(this.game);
+        // MicroEmulator shows and then hides a canvas that is set again while current, and the hide
+        // would stop the game loop that initGame restarts after a pause.
+        if (this.display.getCurrent() != this.game) this.display.setCurrent(this.game);
         game.initGame();
     }
     
@@ -32,7 +34,7 @@ public class Startup extends MIDlet
     
     protected final void pauseApp()
     {        
-        game.resumeGame();
+        game.stopThread();
     }
     
     public final void exitApp()

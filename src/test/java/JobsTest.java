@@ -5,7 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Image;
 
@@ -139,6 +145,10 @@ public class JobsTest {
         Harness.newGame();
         Harness.onGame(() -> {
             DefenderCanvas.ship.energy = 990;
+            // The other peeps are put far from the door, so none teleports in the same frame.
+            for (int i = 1; i < 6; i++) {
+                ((Enemy) DefenderCanvas.aliens.get(i)).x = 100;
+            }
             ((Enemy) DefenderCanvas.aliens.get(0)).x = 240;
         });
         Enemy diamond = new Enemy(0, 0, (byte) 3, null);
@@ -267,6 +277,8 @@ public class JobsTest {
         assertEquals(aliens, DefenderCanvas.aliens.count);
         Harness.onGame(() -> DefenderCanvas.midlet.pauseApp());
         assertEquals(1, DefenderCanvas.state);
+        assertFalse(DefenderCanvas.running);
+        Harness.onGame(() -> DefenderCanvas.midlet.startApp());
         Harness.press(Harness.FIRE);
         assertEquals(3, DefenderCanvas.state);
     }
@@ -317,6 +329,37 @@ public class JobsTest {
             int[] size = i >= 26 ? new int[] {8, 8} : i >= 24 || i % 4 == 3 ? new int[] {16, 16} : i % 4 == 0 ? new int[] {32, 16} : new int[] {16, 8};
             assertArrayEquals("record " + i, size, new int[] {image.getWidth(), image.getHeight()});
         }
+        // A resource stream may hand over fewer bytes than asked for in one read.
+        ClassLoader shortReads = new ClassLoader(JobsTest.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("ImageLoader")) {
+                    return super.loadClass(name, resolve);
+                }
+                try {
+                    byte[] code = Files.readAllBytes(Paths.get(getParent().getResource("ImageLoader.class").toURI()));
+                    return defineClass(name, code, 0, code.length);
+                } catch (IOException | URISyntaxException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+
+            @Override
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(super.getResourceAsStream(name)) {
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 7));
+                    }
+                };
+            }
+        };
+        Class<?> shortLoader = shortReads.loadClass("ImageLoader");
+        Object loaderOfShortReads = shortLoader.getConstructor(String.class).newInstance("/pal");
+        Image record = (Image) shortLoader.getMethod("loadImage", String.class, int.class)
+                .invoke(loaderOfShortReads, "/world1.dat", DefenderCanvas.levelOffsets[0]);
+        assertNotNull("a record read in short pieces", record);
+        assertEquals(32, record.getWidth());
     }
 
     @Test

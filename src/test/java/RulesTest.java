@@ -33,6 +33,9 @@ public class RulesTest {
         assertArrayEquals(new int[] {0, 1, 0, 1, 0}, ship.scoreDigits);
         ship.updateScore();
         assertEquals(1010, ship.score);
+        ship.addScore(9, 9, 0, 0, 0);
+        ship.updateScore();
+        assertEquals(100010, ship.score);
     }
 
     @Test
