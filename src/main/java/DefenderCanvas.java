@@ -81,8 +81,8 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
     static int savedMission;
     static Player ship;
     static EntityList aliens;
-    static EntityList peeps;
-    static EntityList bullets;
+    static EntityList shots;
+    static EntityList effects;
     static int quota;
     static int peepsLeft;
     static int safeTarget;
@@ -794,7 +794,7 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
             }
         }
         if (ship.fireCooldown == 0) {
-            ship.fire(peeps);
+            ship.fire(shots);
         }
         try {
             ship.update();
@@ -862,7 +862,7 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
                     if (ship.hitPause % 5 == 0) {
                         // During the hit pause, an effect is spawned every fifth tick at a random
                         // spot within 16 px of the ship. A hitPause of 1 spawns nothing.
-                        bullets.add(new Effect(ship.x + (random.nextInt() << 1 >>> 1) % 16, ship.y + (random.nextInt() << 1 >>> 1) % 16, (byte) 0));
+                        effects.add(new Effect(ship.x + (random.nextInt() << 1 >>> 1) % 16, ship.y + (random.nextInt() << 1 >>> 1) % 16, (byte) 0));
                     }
                 }
             }
@@ -896,8 +896,8 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
             // These updates use cameraX, cameraRight and spareX computed above, so they must stay
             // after the camera and ship update.
             updateAliens();
-            updatePeeps();
-            updateBullets();
+            updateShots();
+            updateEffects();
             graphics.setClip(0, 0, screenWidth, screenHeight);
             shipScreenY = (screenWidth >> 1) - 32;
             // The 512 px world divided by 8 fits the 64 px radar box, and y is scaled the same
@@ -1134,8 +1134,8 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
 
     public static final void clearEntities() {
         aliens.clear();
-        peeps.clear();
-        bullets.clear();
+        shots.clear();
+        effects.clear();
         System.gc();
     }
 
@@ -1402,8 +1402,8 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
         worldSprites[9].getGraphics().drawImage(shipImage, -54, -1, 20);
         ship = new Player();
         aliens = new EntityList();
-        peeps = new EntityList();
-        bullets = new EntityList();
+        shots = new EntityList();
+        effects = new EntityList();
         // One column more than the width needs, so layers shifted by up to a tile still cover the
         // screen. A 176 px screen gives (192>>4)+1 = 13 columns, 208 px.
         visibleColumns = (screenWidth + 16 >> 4) + 1;
@@ -1468,24 +1468,23 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void updatePeeps() {
-        // The peeps list holds the ship's Shot objects. Slots are walked from the top down, and
-        // null slots are skipped. A shot that leaves the visible span is marked dead and removed
-        // in the same frame.
-        for (int slot = peeps.count; --slot >= 0;) {
-            Shot peep;
-            if ((peep = (Shot) peeps.get(slot)) != null) {
-                peep.move();
-                if (peep.dead) {
-                    peeps.removeAt(slot);
+    public static final void updateShots() {
+        // Slots are walked from the top down, and null slots are skipped. A shot that leaves the
+        // visible span is marked dead and removed in the same frame.
+        for (int slot = shots.count; --slot >= 0;) {
+            Shot shot;
+            if ((shot = (Shot) shots.get(slot)) != null) {
+                shot.move();
+                if (shot.dead) {
+                    shots.removeAt(slot);
                 } else {
                     // The test uses the ship's screen x that renderGame stores in spareX, so
                     // renderGame must set it before this runs.
-                    if (peep.collide(ship.spareX, ship.y + 2, 10, 6, 1)) {
+                    if (shot.collide(ship.spareX, ship.y + 2, 10, 6, 1)) {
                         ship.loseLife();
                     }
-                    int screenY = peep.y + layerY;
-                    int screenX = peep.x;
+                    int screenY = shot.y + layerY;
+                    int screenX = shot.x;
                     if (cameraX < cameraRight) {
                         screenX -= cameraX;
                     } else if (screenX >= cameraX - 16) {
@@ -1493,20 +1492,20 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
                     } else if (screenX < cameraX) {
                         screenX = (visibleColumns << 4) - (cameraRight - screenX);
                     }
-                    peep.hitX = screenX;
+                    shot.hitX = screenX;
                     if (screenX > -16 && screenX < screenWidth) {
-                        graphics.setClip(screenX, screenY, peep.hitWidth, peep.hitHeight);
-                        graphics.drawImage(shipImage, screenX - peep.spriteId, screenY - peep.frame, 20);
+                        graphics.setClip(screenX, screenY, shot.hitWidth, shot.hitHeight);
+                        graphics.drawImage(shipImage, screenX - shot.spriteId, screenY - shot.frame, 20);
                     } else {
-                        peep.dead = true;
+                        shot.dead = true;
                     }
-                    if (peep.dead) {
-                        peeps.removeAt(slot);
+                    if (shot.dead) {
+                        shots.removeAt(slot);
                     }
                 }
             }
         }
-        Shot peep = null;
+        Shot shot = null;
     }
 
     public static final void updateAliens() {
@@ -1590,15 +1589,15 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
                         screenX = (visibleColumns << 4) - (cameraRight - screenX);
                     }
                     alien.hitX = screenX;
-                    // Types below 4 can be hit by the ship's shots, which live in the peeps list
-                    // as Shot objects. Each hit adds an effect at the alien's world position.
+                    // Types below 4 can be hit by the ship's shots. Each hit adds an effect at the
+                    // alien's world position.
                     if (alien.type < 4) {
-                        int peepSlot = peeps.count;
-                        while (--peepSlot >= 0) {
-                            Shot peep;
-                            if ((peep = (Shot) peeps.get(peepSlot)) != null) {
-                                if (peep.collide(screenX, alien.y, 8, 8, 0)) {
-                                    bullets.add(new Effect(alien.x, alien.y, (byte) 0));
+                        int shotSlot = shots.count;
+                        while (--shotSlot >= 0) {
+                            Shot shot;
+                            if ((shot = (Shot) shots.get(shotSlot)) != null) {
+                                if (shot.collide(screenX, alien.y, 8, 8, 0)) {
+                                    effects.add(new Effect(alien.x, alien.y, (byte) 0));
                                     alien.release();
                                 }
                             }
@@ -1617,18 +1616,18 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
             }
         }
         Enemy alien = null;
-        Shot peep = null;
+        Shot shot = null;
     }
 
-    public static final void updateBullets() {
+    public static final void updateEffects() {
         int total = 0;
-        int slot = bullets.count;
+        int slot = effects.count;
         while (--slot >= 0) {
             Effect effect;
-            if ((effect = (Effect) bullets.get(slot)) != null) {
+            if ((effect = (Effect) effects.get(slot)) != null) {
                 effect.advance();
                 if (effect.done) {
-                    bullets.removeAt(slot);
+                    effects.removeAt(slot);
                 } else {
                     int screenY = layerY + effect.y;
                     int screenX = effect.x;

@@ -89,7 +89,7 @@ public final class Enemy
             else if (sX > this.x) dx = 1;
             if (sY < this.y) dy = -1;
             else if (sY > this.y) dy = 1;
-            DefenderCanvas.peeps.add(new Shot(1, (byte)1, this.x, this.y, dx, dy));
+            DefenderCanvas.shots.add(new Shot(1, (byte)1, this.x, this.y, dx, dy));
             // The next shot comes in 24 to 1303 updates.
             this.fireTimer = 24 + ((DefenderCanvas.random.nextInt() << 1 >>> 1) % 1280); 
         } 
@@ -324,7 +324,7 @@ public final class Enemy
 	        this.phaseStep = 1;
 	        // With cooldown 10, checkHit() ignores this enemy for its first 10 updates.
 	        this.cooldown = 10;
-	        DefenderCanvas.bullets.add(new Effect(this.x, this.y, (byte)1));
+	        DefenderCanvas.effects.add(new Effect(this.x, this.y, (byte)1));
 	        this.prevType = this.type;
 			// Speed 3 aimed at the ship's x, without regard to wrapping.
 			if (DefenderCanvas.ship.x < this.x) this.speedX = -3;
@@ -350,7 +350,7 @@ public final class Enemy
             this.phase = this.anim;
             this.phaseStep = 1;
 		    this.cooldown = 10;
-		    DefenderCanvas.bullets.add(new Effect(this.x, this.y, (byte)1));
+		    DefenderCanvas.effects.add(new Effect(this.x, this.y, (byte)1));
 		default :
     	}
 	}
@@ -381,14 +381,14 @@ public final class Enemy
                 addE = 25;
                 DefenderCanvas.ship.energy += addE;
                 DefenderCanvas.ship.addScore(0, 0, 0, 5, 0);
-                DefenderCanvas.bullets.add(new Effect(this.x, this.y - 8, (byte)3));
+                DefenderCanvas.effects.add(new Effect(this.x, this.y - 8, (byte)3));
             } 
             else
             {
                 addE = 10;
                 DefenderCanvas.ship.energy += addE;
                 DefenderCanvas.ship.addScore(0, 0, 0, 1, 0);
-                DefenderCanvas.bullets.add(new Effect(this.x, this.y - 8, (byte)2));                
+                DefenderCanvas.effects.add(new Effect(this.x, this.y - 8, (byte)2));                
             }            
         } 
         else 

@@ -104,12 +104,12 @@ public final class Player
         }
     }
 
-    public final void fire(EntityList bullets)
+    public final void fire(EntityList shots)
     {
         if (this.fireCooldown != 0 || this.hitPause > 0) return;
         // Shot speed is 16 pixels per move in the facing direction; with its life of 8, the shot
         // covers 128 pixels.
-        bullets.add(new Shot(0, (byte)0, this.x, this.y, this.dirX << 4, 0));
+        shots.add(new Shot(0, (byte)0, this.x, this.y, this.dirX << 4, 0));
         // Firing stays blocked until update() counts this back down to 0.
         this.fireCooldown = 4;
     }

@@ -98,13 +98,13 @@ public class JobsTest {
     @Test
     public void shotEnemyExplodesTurnsToDiamondAndComesBack() throws Exception {
         Harness.newGame();
-        Harness.waitFor("the ship to fire", () -> DefenderCanvas.peeps.count > 0);
+        Harness.waitFor("the ship to fire", () -> DefenderCanvas.shots.count > 0);
         Enemy enemy = Harness.enemyAtShip((byte) 2);
         Harness.onGame(() -> enemy.x = (DefenderCanvas.ship.x + 48) % 512);
         Harness.waitFor("the enemy to be shot", () -> enemy.type == 5);
         boolean exploded = false;
-        for (int i = DefenderCanvas.bullets.count; --i >= 0;) {
-            exploded |= ((Effect) DefenderCanvas.bullets.get(i)).kind == 0;
+        for (int i = DefenderCanvas.effects.count; --i >= 0;) {
+            exploded |= ((Effect) DefenderCanvas.effects.get(i)).kind == 0;
         }
         assertTrue(exploded);
         Harness.onGame(() -> enemy.timer = 0);
@@ -169,9 +169,9 @@ public class JobsTest {
     public void enemyShotsAndTouchesCostLivesUntilGameOver() throws Exception {
         Harness.newGame();
         Harness.waitFor("the ship to show", () -> !DefenderCanvas.ship.hidden);
-        Harness.onGame(() -> DefenderCanvas.peeps.add(new Shot(1, (byte) 1, DefenderCanvas.ship.x + 6, DefenderCanvas.ship.y - 14, 0, 0)));
+        Harness.onGame(() -> DefenderCanvas.shots.add(new Shot(1, (byte) 1, DefenderCanvas.ship.x + 6, DefenderCanvas.ship.y - 14, 0, 0)));
         Harness.waitFor("the hit", () -> DefenderCanvas.ship.lives == 2);
-        Harness.waitFor("explosions", () -> DefenderCanvas.bullets.count > 0);
+        Harness.waitFor("explosions", () -> DefenderCanvas.effects.count > 0);
         Harness.waitFor("GET READY", () -> DefenderCanvas.ship.hitPause == 0 && DefenderCanvas.ship.respawnTimer > 0);
         Harness.waitFor("the ship to come back", () -> !DefenderCanvas.ship.hidden);
         Harness.onGame(() -> DefenderCanvas.ship.lives = 1);

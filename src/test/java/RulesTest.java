@@ -20,8 +20,8 @@ public class RulesTest {
         DefenderCanvas.random = new Random(7);
         DefenderCanvas.ship = ship = new Player();
         DefenderCanvas.aliens = new EntityList();
-        DefenderCanvas.peeps = new EntityList();
-        DefenderCanvas.bullets = new EntityList();
+        DefenderCanvas.shots = new EntityList();
+        DefenderCanvas.effects = new EntityList();
         DefenderCanvas.mission = 1;
         DefenderCanvas.cheatEnabled = false;
     }
@@ -183,7 +183,7 @@ public class RulesTest {
     }
 
     private int lastEffectKind() {
-        return ((Effect) DefenderCanvas.bullets.get(DefenderCanvas.bullets.count - 1)).kind;
+        return ((Effect) DefenderCanvas.effects.get(DefenderCanvas.effects.count - 1)).kind;
     }
 
     @Test
@@ -240,12 +240,12 @@ public class RulesTest {
         ship.y = 20;
         Enemy abductor = new Enemy(0, 50, (byte) 0, new Enemy(100, 104, (byte) 1, null));
         abductor.fire();
-        assertEquals(0, DefenderCanvas.peeps.count);
+        assertEquals(0, DefenderCanvas.shots.count);
         DefenderCanvas.mission = 2;
         new Enemy(100, 50, (byte) 2, null).fire();
-        assertEquals(0, DefenderCanvas.peeps.count);
+        assertEquals(0, DefenderCanvas.shots.count);
         abductor.fire();
-        Shot shot = (Shot) DefenderCanvas.peeps.get(0);
+        Shot shot = (Shot) DefenderCanvas.shots.get(0);
         assertEquals(1, shot.owner);
         assertEquals(1, shot.dx);
         assertEquals(-1, shot.dy);
