@@ -818,42 +818,41 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
             scrollMid = tilex1;
             scrollNear = tilex2;
             scrollClose = tilex3;
-            int shipScreenY;
+            int screenX;
             if (ship.hitPause == 0) {
                 // map world x into screen space, accounting for wrap-around at 512
-                shipScreenY = ship.x;
-                // shipScreenY holds a horizontal screen position here. When cameraX < cameraRight
-                // the view does not cross the seam. Otherwise x at or beyond cameraX-16 lies left
-                // of the seam, and smaller x lies past it and is measured back from the right
-                // edge. With cameraX 477, cameraRight 173 and a 208 px span, x 40 gives
-                // 208-(173-40) = 75, and x 490 gives 13.
+                screenX = ship.x;
+                // When cameraX < cameraRight the view does not cross the seam. Otherwise x at or
+                // beyond cameraX-16 lies left of the seam, and smaller x lies past it and is
+                // measured back from the right edge. With cameraX 477, cameraRight 173 and a 208
+                // px span, x 40 gives 208-(173-40) = 75, and x 490 gives 13.
                 if (cameraX < cameraRight) {
-                    shipScreenY -= cameraX;
-                } else if (shipScreenY >= cameraX - 16) {
-                    shipScreenY -= cameraX;
-                } else if (shipScreenY < cameraX) {
-                    shipScreenY = (visibleColumns << 4) - (cameraRight - shipScreenY);
+                    screenX -= cameraX;
+                } else if (screenX >= cameraX - 16) {
+                    screenX -= cameraX;
+                } else if (screenX < cameraX) {
+                    screenX = (visibleColumns << 4) - (cameraRight - screenX);
                 }
                 // farX is reused as the ship's screen y.
                 farX = layerY + ship.y;
-                ship.spareX = shipScreenY;
+                ship.screenX = screenX;
                 final int trailOffset;
                 if (ship.dirX < 0) {
                     trailOffset = 12;
                 } else {
                     trailOffset = -16;
                 }
-                graphics.setClip(shipScreenY, farX, 12, 8);
-                graphics.drawImage(shipImage, shipScreenY - ship.tilt, farX - ship.frameOffset, 20);//ship
+                graphics.setClip(screenX, farX, 12, 8);
+                graphics.drawImage(shipImage, screenX - ship.tilt, farX - ship.frameOffset, 20);//ship
                 farX -= 16;
                 if (ship.shielded) {
-                    graphics.setClip(shipScreenY, farX, 6, 12);
-                    graphics.drawImage(shipImage, shipScreenY - 36, farX, 20);
+                    graphics.setClip(screenX, farX, 6, 12);
+                    graphics.drawImage(shipImage, screenX - 36, farX, 20);
                     ship.shielded = false;
                 }
                 farX += 16;
-                graphics.setClip(shipScreenY + trailOffset, farX, 16, 8);
-                graphics.drawImage(shipImage, shipScreenY + trailOffset - ship.animFrame, farX - (16 + ship.frameOffset), 20);
+                graphics.setClip(screenX + trailOffset, farX, 16, 8);
+                graphics.drawImage(shipImage, screenX + trailOffset - ship.animFrame, farX - (16 + ship.frameOffset), 20);
                 if (ship.respawnTimer > 0) {
                     drawText("GET READY", -1, screenHeight >> 1);
                 }
@@ -877,32 +876,32 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             // The door sits at world x 248 and is mapped with the same wrap rule. It is drawn with
             // worldSprites[8] while the ship is flashing and with [7] otherwise.
-            shipScreenY = 248;
+            screenX = 248;
             if (cameraX < cameraRight) {
-                shipScreenY = 248 - cameraX;
+                screenX = 248 - cameraX;
             } else if (248 >= cameraX - 16) {
-                shipScreenY = 248 - cameraX;
+                screenX = 248 - cameraX;
             } else if (248 < cameraX) {
-                shipScreenY = (visibleColumns << 4) - (cameraRight - 248);
+                screenX = (visibleColumns << 4) - (cameraRight - 248);
             }
             farX = screenHeight - 32;
-            if (shipScreenY > -16 && shipScreenY < screenWidth) {
+            if (screenX > -16 && screenX < screenWidth) {
                 if (ship.flashing) {
-                    graphics.drawImage(worldSprites[8], shipScreenY, farX, 20);
+                    graphics.drawImage(worldSprites[8], screenX, farX, 20);
                 } else { //target door
-                    graphics.drawImage(worldSprites[7], shipScreenY, farX, 20);
+                    graphics.drawImage(worldSprites[7], screenX, farX, 20);
                 }
             }
-            // These updates use cameraX, cameraRight and spareX computed above, so they must stay
-            // after the camera and ship update.
+            // These updates use cameraX, cameraRight and ship.screenX computed above, so they must
+            // stay after the camera and ship update.
             updateAliens();
             updateShots();
             updateEffects();
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            shipScreenY = (screenWidth >> 1) - 32;
+            screenX = (screenWidth >> 1) - 32;
             // The 512 px world divided by 8 fits the 64 px radar box, and y is scaled the same
             // way.
-            graphics.drawImage(worldSprites[3], shipScreenY + (ship.x >> 3), ship.y >> 3, 20);//radar
+            graphics.drawImage(worldSprites[3], screenX + (ship.x >> 3), ship.y >> 3, 20);//radar
             if (ship.flashTimer > 0) {
                 drawText("DOOR OPENED", -1, screenHeight >> 1);//porta abierta
             }
@@ -1478,9 +1477,9 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
                 if (shot.dead) {
                     shots.removeAt(slot);
                 } else {
-                    // The test uses the ship's screen x that renderGame stores in spareX, so
+                    // The test uses the ship's screen x that renderGame stores in ship.screenX, so
                     // renderGame must set it before this runs.
-                    if (shot.collide(ship.spareX, ship.y + 2, 10, 6, 1)) {
+                    if (shot.collide(ship.screenX, ship.y + 2, 10, 6, 1)) {
                         ship.loseLife();
                     }
                     int screenY = shot.y + layerY;

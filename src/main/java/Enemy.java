@@ -358,9 +358,9 @@ public final class Enemy
     public final void checkHit() 
     {
         if (this.dead || this.cooldown != 0) return;
-        // Overlap with touching edges counting: the ship spans 12 pixels from spareX and the enemy
+        // Overlap with touching edges counting: the ship spans 12 pixels from screenX and the enemy
         // 8 from hitX. Both are 8 tall.
-        if (DefenderCanvas.ship.spareX > this.hitX + 8 || DefenderCanvas.ship.spareX + 12 < this.hitX) return;
+        if (DefenderCanvas.ship.screenX > this.hitX + 8 || DefenderCanvas.ship.screenX + 12 < this.hitX) return;
         if (DefenderCanvas.ship.y > this.y + 8 || DefenderCanvas.ship.y + 8 < this.y) return;
         int addE;
         if (this.type == 4) 

@@ -3,7 +3,7 @@ public final class Player
     public int x;        
     public int y;        
     public int shake;     
-    public int spareX;       
+    public int screenX;       
     public int speedX;   
     public int speedY;   
     public int fireCooldown;   

@@ -92,7 +92,7 @@ public class JobsTest {
         Harness.onGame(() -> DefenderCanvas.ship.x = 511);
         Harness.frames(1);
         assertTrue("wrapped to " + DefenderCanvas.ship.x, DefenderCanvas.ship.x < 20);
-        assertTrue("on screen at " + DefenderCanvas.ship.spareX, DefenderCanvas.ship.spareX > 0 && DefenderCanvas.ship.spareX < 176);
+        assertTrue("on screen at " + DefenderCanvas.ship.screenX, DefenderCanvas.ship.screenX > 0 && DefenderCanvas.ship.screenX < 176);
     }
 
     @Test

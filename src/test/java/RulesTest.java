@@ -178,7 +178,7 @@ public class RulesTest {
 
     private Enemy touching(byte type) {
         Enemy enemy = new Enemy(0, ship.y + 8, type, null);
-        enemy.hitX = ship.spareX - 8;
+        enemy.hitX = ship.screenX - 8;
         return enemy;
     }
 
@@ -188,7 +188,7 @@ public class RulesTest {
 
     @Test
     public void checkHitPaysForDiamondsAndCostsALifeForEnemies() {
-        ship.spareX = 50;
+        ship.screenX = 50;
         ship.y = 40;
         Enemy big = touching((byte) 3);
         big.die();
