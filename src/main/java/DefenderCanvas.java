@@ -799,10 +799,10 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
         try {
             ship.update();
             // The camera's left edge sits half the visible columns (in 16 px tiles) left of the
-            // ship, moved by 21 minus shake. Both edges are then folded into the 512 px world.
-            // With 13 columns, ship.x 40 and no shake, cameraX is 40-96+21 = -35, folded to 477,
-            // and cameraRight is -35+208 = 173.
-            cameraX = ship.x - (visibleColumns >> 1 << 4) + (21 - ship.shake);
+            // ship, moved by 21 minus cameraLead. Both edges are then folded into the 512 px
+            // world. With 13 columns, ship.x 40 and cameraLead 0, cameraX is 40-96+21 = -35,
+            // folded to 477, and cameraRight is -35+208 = 173.
+            cameraX = ship.x - (visibleColumns >> 1 << 4) + (21 - ship.cameraLead);
             cameraRight = cameraX + (visibleColumns << 4);
             if (cameraX < 0) {
                 cameraX += 512;

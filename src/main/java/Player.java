@@ -2,7 +2,7 @@ public final class Player
 {
     public int x;        
     public int y;        
-    public int shake;     
+    public int cameraLead;     
     public int screenX;       
     public int speedX;   
     public int speedY;   
@@ -49,7 +49,7 @@ public final class Player
         this.hidden = true;
         this.respawnTimer = 25;
         this.fireCooldown = 0;
-        this.shake = 0;
+        this.cameraLead = 0;
         this.flashing = false;
         this.flashTimer = 0;
         this.shielded = false;
@@ -156,14 +156,14 @@ public final class Player
 	    {
 	        if (this.speedX < 3) this.speedX++;
 	        this.frameOffset = 0;
-	        // shake stops at -48 facing right and at 32 facing left.
-	        if (this.shake > -48) this.shake -= 4;
+	        // cameraLead stops at -48 facing right and at 32 facing left.
+	        if (this.cameraLead > -48) this.cameraLead -= 4;
 	    } 
 	    else if (this.dirX == -1) 
 	    {
 	        if (this.speedX > -3) this.speedX--;
 	        this.frameOffset = 8;
-            if (this.shake < 32) this.shake += 4;
+            if (this.cameraLead < 32) this.cameraLead += 4;
         }
 	    if (this.speedY < 0) 
 	    {
