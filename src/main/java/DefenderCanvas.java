@@ -1494,7 +1494,7 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
                     shot.hitX = screenX;
                     if (screenX > -16 && screenX < screenWidth) {
                         graphics.setClip(screenX, screenY, shot.hitWidth, shot.hitHeight);
-                        graphics.drawImage(shipImage, screenX - shot.spriteId, screenY - shot.frame, 20);
+                        graphics.drawImage(shipImage, screenX - shot.spriteX, screenY - shot.spriteY, 20);
                     } else {
                         shot.dead = true;
                     }
@@ -1639,7 +1639,7 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
                     }
                     if (screenX > -16 && screenX < screenWidth) {
                         graphics.setClip(screenX, screenY, 16, 16);
-                        graphics.drawImage(fxImage, screenX - (effect.stage << 4), screenY - effect.speed, 20);
+                        graphics.drawImage(fxImage, screenX - (effect.stage << 4), screenY - effect.spriteY, 20);
                     }
                 }
             }

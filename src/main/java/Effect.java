@@ -3,7 +3,7 @@ public final class Effect
     public int x;        
     public int y;        
     public int kind;     
-    public int speed;    
+    public int spriteY;    
     public byte stage;   
     public byte timer;       
     public byte stepSize;    
@@ -14,8 +14,8 @@ public final class Effect
 	    this.x = x;
 	    this.y = y;
 	    this.kind = kind;
-        // Base speed is kind times 16, e.g. kind 1 gives 16; kinds 2 and 3 replace it with 32.
-        this.speed = this.kind << 4;
+        // The sprite row is kind times 16, e.g. kind 1 gives 16; kinds 2 and 3 replace it with 32.
+        this.spriteY = this.kind << 4;
         this.stage =  0;
         this.timer = 3;            
 	    this.stepSize = 1;
@@ -25,7 +25,7 @@ public final class Effect
 	        case 3:
 	        case 2:
 		    this.stage = (byte)((this.kind == 2) ? 0 : 1);
-		        this.speed = 32;
+		        this.spriteY = 32;
 		        // Step size 0 freezes the stage, and the 12-call timer makes these kinds done on
 		        // their twelfth advance.
 		        this.stepSize = 0;

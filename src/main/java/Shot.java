@@ -7,8 +7,8 @@ public final class Shot
     public int hitX;        
     public int hitWidth;    
     public int hitHeight;
-    public int spriteId;
-    public int frame;
+    public int spriteX;
+    public int spriteY;
     public int owner;
     public int life;
     public byte kind;
@@ -32,8 +32,8 @@ public final class Shot
         {
         case (byte)1:
             this.y += 16;
-            this.spriteId = 42;
-            this.frame = 0;
+            this.spriteX = 42;
+            this.spriteY = 0;
             this.hitWidth = 6;    
             this.hitHeight = 6;
             this.life = 64;
@@ -42,8 +42,8 @@ public final class Shot
             // Moving right, the shot starts 12 pixels ahead.
             if (this.dx > 0) this.x += 12;
             this.y += 8;
-            this.spriteId = 48;
-            this.frame = 0;
+            this.spriteX = 48;
+            this.spriteY = 0;
             this.hitWidth = 16;    
             this.hitHeight = 1;
             this.life = 8;
