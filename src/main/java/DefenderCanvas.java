@@ -1188,7 +1188,7 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void setupLevel() {
-        int npcCount, shooterCount;
+        int swingerCount, bouncerCount;
         
         // Mission 5 and later use the default: 8 peeps, 85 percent to pass, and 6 enemies each of
         // types 2 and 3.
@@ -1196,45 +1196,45 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
             case 1:
                 safeTarget = 50;
                 peepsLeft = 6;
-                npcCount = 0;
-                shooterCount = 0;
+                swingerCount = 0;
+                bouncerCount = 0;
                 break;
             case 2:
                 safeTarget = 85;
                 peepsLeft = 8;
-                npcCount = 0;
-                shooterCount = 0;
+                swingerCount = 0;
+                bouncerCount = 0;
                 break;
             case 3:
                 safeTarget = 50;
                 peepsLeft = 6;
-                npcCount = 6;
-                shooterCount = 0;
+                swingerCount = 6;
+                bouncerCount = 0;
                 break;
             case 4:
                 safeTarget = 50;
                 peepsLeft = 6;
-                npcCount = 6;
-                shooterCount = 4;
+                swingerCount = 6;
+                bouncerCount = 4;
                 break;
             default:
                 safeTarget = 85;
                 peepsLeft = 8;
-                npcCount = 6;
-                shooterCount = 6;
+                swingerCount = 6;
+                bouncerCount = 6;
                 break;
         }
-        if (npcCount > 0) {
-            int remaining = npcCount;
+        if (swingerCount > 0) {
+            int remaining = swingerCount;
             while (--remaining >= 0) {
                 // Shifting left then unsigned right clears the sign bit, so the modulo gives x in
                 // 0..499 and y in 0..79, never negative.
                 aliens.add(new Enemy((random.nextInt() << 1 >>> 1) % 500, (random.nextInt() << 1 >>> 1) % 80, (byte) 2, null));
             }
         }
-        if (shooterCount > 0) {
-            int remaining2 = shooterCount;
-            while (--remaining2 >= 0) {
+        if (bouncerCount > 0) {
+            int remaining = bouncerCount;
+            while (--remaining >= 0) {
                 aliens.add(new Enemy((random.nextInt() << 1 >>> 1) % 500, (random.nextInt() << 1 >>> 1) % 80, (byte) 3, null));
             }
         }
