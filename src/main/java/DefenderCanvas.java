@@ -948,44 +948,42 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
             showTitle();
         }
         if (state == 1) {
-            // On the title screen, '*' (42) restarts the four-digit ring at slot 0 and '#' (35)
-            // checks it.
-            if (keyCode == 42) {
+            // On the title screen, '*' restarts the four-digit ring at slot 0 and '#' checks it.
+            if (keyCode == Canvas.KEY_STAR) {
                 cheatIndex = 0;
-            } else if (keyCode == 35) {
+            } else if (keyCode == Canvas.KEY_POUND) {
                 checkCheatCode();
             }
         }
         switch (getGameAction(keyCode)) {
-            case 1:
+            case Canvas.UP:
                 upHeld = true;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 leftHeld = true;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 rightHeld = true;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 downHeld = true;
                 break;
-            case 8:
+            case Canvas.FIRE:
                 fireHeld = true;
                 break;
         }
-        if (keyCode == 49) {
+        if (keyCode == Canvas.KEY_NUM1) {
             leftHeld = true;
             upHeld = true;
-            // Keys 1..9 (codes 49..57) also act as directions: 1, 3, 7 and 9 are diagonals and 5
-            // is fire. Each press writes its digit into the four-slot ring, which wraps after slot
-            // 3.
+            // Keys 1..9 also act as directions: 1, 3, 7 and 9 are diagonals and 5 is fire. Each
+            // press writes its digit into the four-slot ring, which wraps after slot 3.
             cheatKeys[cheatIndex] = 1;
             cheatIndex = (byte) (cheatIndex + 1);
             if (cheatIndex > 3) {
                 cheatIndex = 0;
             }
         }
-        if (keyCode == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
             upHeld = true;
             cheatKeys[cheatIndex] = 2;
             cheatIndex = (byte) (cheatIndex + 1);
@@ -993,7 +991,7 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
                 cheatIndex = 0;
             }
         }
-        if (keyCode == 51) {
+        if (keyCode == Canvas.KEY_NUM3) {
             rightHeld = true;
             upHeld = true;
             cheatKeys[cheatIndex] = 3;
@@ -1002,7 +1000,7 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
                 cheatIndex = 0;
             }
         }
-        if (keyCode == 52) {
+        if (keyCode == Canvas.KEY_NUM4) {
             leftHeld = true;
             cheatKeys[cheatIndex] = 4;
             cheatIndex = (byte) (cheatIndex + 1);
@@ -1010,7 +1008,7 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
                 cheatIndex = 0;
             }
         }
-        if (keyCode == 53) {
+        if (keyCode == Canvas.KEY_NUM5) {
             fireHeld = true;
             cheatKeys[cheatIndex] = 5;
             cheatIndex = (byte) (cheatIndex + 1);
@@ -1018,7 +1016,7 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
                 cheatIndex = 0;
             }
         }
-        if (keyCode == 54) {
+        if (keyCode == Canvas.KEY_NUM6) {
             rightHeld = true;
             cheatKeys[cheatIndex] = 6;
             cheatIndex = (byte) (cheatIndex + 1);
@@ -1026,7 +1024,7 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
                 cheatIndex = 0;
             }
         }
-        if (keyCode == 55) {
+        if (keyCode == Canvas.KEY_NUM7) {
             leftHeld = true;
             downHeld = true;
             cheatKeys[cheatIndex] = 7;
@@ -1035,7 +1033,7 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
                 cheatIndex = 0;
             }
         }
-        if (keyCode == 56) {
+        if (keyCode == Canvas.KEY_NUM8) {
             downHeld = true;
             cheatKeys[cheatIndex] = 8;
             cheatIndex = (byte) (cheatIndex + 1);
@@ -1043,7 +1041,7 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
                 cheatIndex = 0;
             }
         }
-        if (keyCode == 57) {
+        if (keyCode == Canvas.KEY_NUM9) {
             rightHeld = true;
             downHeld = true;
             cheatKeys[cheatIndex] = 9;
@@ -1056,55 +1054,55 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
 
     protected final void keyReleased(int keyCode) {
         // Releasing '*' during play returns to the title as a pause.
-        if (keyCode == 42 && state == 3) {
+        if (keyCode == Canvas.KEY_STAR && state == 3) {
             showTitle();
         }
         switch (getGameAction(keyCode)) {
-            case 1:
+            case Canvas.UP:
                 upHeld = false;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 leftHeld = false;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 rightHeld = false;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 downHeld = false;
                 break;
-            case 8:
+            case Canvas.FIRE:
                 fireHeld = false;
                 fireLatched = false;
                 break;
         }
-        if (keyCode == 49) {
+        if (keyCode == Canvas.KEY_NUM1) {
             leftHeld = false;
             upHeld = false;
         }
-        if (keyCode == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
             upHeld = false;
         }
-        if (keyCode == 51) {
+        if (keyCode == Canvas.KEY_NUM3) {
             rightHeld = false;
             upHeld = false;
         }
-        if (keyCode == 52) {
+        if (keyCode == Canvas.KEY_NUM4) {
             leftHeld = false;
         }
-        if (keyCode == 53) {
+        if (keyCode == Canvas.KEY_NUM5) {
             fireHeld = false;
         }
-        if (keyCode == 54) {
+        if (keyCode == Canvas.KEY_NUM6) {
             rightHeld = false;
         }
-        if (keyCode == 55) {
+        if (keyCode == Canvas.KEY_NUM7) {
             leftHeld = false;
             downHeld = false;
         }
-        if (keyCode == 56) {
+        if (keyCode == Canvas.KEY_NUM8) {
             downHeld = false;
         }
-        if (keyCode == 57) {
+        if (keyCode == Canvas.KEY_NUM9) {
             rightHeld = false;
             downHeld = false;
         }
