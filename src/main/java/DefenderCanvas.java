@@ -261,24 +261,22 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
                         graphics.drawImage(spriteSheet, closeX - 32, screenHeight - 90, 20);
                     }
                 }
-                final int iconX;
                 bobOffset += bobDirection;
                 if (bobOffset >= 3) {
                     bobDirection = -1;
                 } else if (bobOffset < -3) {
                     bobDirection = 1;
                 }
-                iconX = screenWidth >> 1;
                 if (menuSelection == 0) {
-                    graphics.setClip(iconX - 40, 80 + bobOffset, 16, 16);//continue
-                    graphics.drawImage(spriteSheet, iconX - 40, 38 + bobOffset, 20);
+                    graphics.setClip(centerX - 40, 80 + bobOffset, 16, 16);//continue
+                    graphics.drawImage(spriteSheet, centerX - 40, 38 + bobOffset, 20);
                 } else if (minMenuItem == 0) {
-                    graphics.setClip(iconX - 40, 80, 16, 16);
-                    graphics.drawImage(spriteSheet, iconX - 104, 38, 20);
+                    graphics.setClip(centerX - 40, 80, 16, 16);
+                    graphics.drawImage(spriteSheet, centerX - 104, 38, 20);
                 }
-                int iconXOffset = iconX;
+                int iconXOffset = centerX;
                 if (minMenuItem == 0) {
-                    iconXOffset = iconX + 8;
+                    iconXOffset = centerX + 8;
                 }
                 if (menuSelection == 1) {
                     graphics.setClip(iconXOffset - 28, 80 + bobOffset, 16, 16);
@@ -478,7 +476,7 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
                             if (highScoreNames[newScoreIndex].length() < 3) {
                                 // Cursor 29..54 plus 36 gives the codes 'A' (65) through 'Z' (90).
                                 // A name holds at most 3 characters.
-                                highScoreNames[newScoreIndex] = highScoreNames[newScoreIndex] + ((char) ((byte) (nameCursor + 36)));//escribir nuevo letra (cursor)
+                                highScoreNames[newScoreIndex] = highScoreNames[newScoreIndex] + ((char) (nameCursor + 36));//escribir nuevo letra (cursor)
                             }
                             return;
                     }
@@ -591,10 +589,9 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
                     } else {
                         drawText("COMPLETED", -1, centerY - 46);//completado/fallo
                     }
-                    final String text;
-                    final int numLength = (text = Integer.toString(percent)).length();
+                    final String text = Integer.toString(percent);
                     int digitX = centerX - 10;
-                    int digitIndex = numLength;
+                    int digitIndex = text.length();
                     while (--digitIndex >= 0) {
                         char ch;
                         if ((ch = text.charAt(digitIndex)) != '\n' && ch != ' ') {
@@ -810,14 +807,10 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
             if (cameraRight > 512) {
                 cameraRight -= 512;
             }
-            int tilex = -(ship.x & 15);
-            int tilex1 = -(ship.x & 31);
-            int tilex2 = -(ship.x & 63);
-            int tilex3 = -(ship.x & 255);
-            scrollFar = tilex;
-            scrollMid = tilex1;
-            scrollNear = tilex2;
-            scrollClose = tilex3;
+            scrollFar = -(ship.x & 15);
+            scrollMid = -(ship.x & 31);
+            scrollNear = -(ship.x & 63);
+            scrollClose = -(ship.x & 255);
             int screenX;
             if (ship.hitPause == 0) {
                 // map world x into screen space, accounting for wrap-around at 512
@@ -918,10 +911,7 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
         graphics.setClip(1, screenHeight - 9, 27, 5);
         graphics.setColor(255, 255, 255);
         graphics.drawRect(1, screenHeight - 9, 27, 5);
-        final int r, g;
-        r = energyBar << 3;
-        g = energyBar << 2;
-        graphics.setColor(r, g, energyBar << 1);
+        graphics.setColor(energyBar << 3, energyBar << 2, energyBar << 1);
         graphics.fillRect(2, screenHeight - 8, energyBar, 3);
         int counterX = screenWidth - 52;
         graphics.setClip(counterX, screenHeight - 10, 38, 10);
@@ -1336,8 +1326,7 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
                 String scoreString;
                 for (scoreString = Integer.toString(highScores[slot]); scoreString.length() < 7; scoreString = "0" + scoreString) {
                 }
-                final String line;
-                drawText((line = scoreString + "..." + highScoreNames[slot]).toUpperCase(), -1, 12 + (slot << 3));
+                drawText((scoreString + "..." + highScoreNames[slot]).toUpperCase(), -1, 12 + (slot << 3));
             }
         }
     }
@@ -1502,7 +1491,6 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        Shot shot = null;
     }
 
     public static final void updateAliens() {
@@ -1612,8 +1600,6 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        Enemy alien = null;
-        Shot shot = null;
     }
 
     public static final void updateEffects() {
@@ -1642,7 +1628,6 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        Effect effect = null;
     }
 
     protected final void setSoftKeys() {

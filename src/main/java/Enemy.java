@@ -66,7 +66,7 @@ public final class Enemy
     {
         // Type 5 shows frame 7 for 100 updates, then frame 8 for 64 more, then is marked dead. The
         // frame decides its reward in checkHit().
-        this.type = (byte)5;
+        this.type = 5;
         this.anim = 7;
         this.phase = this.anim;
         this.phaseLimit = this.anim;
@@ -141,11 +141,11 @@ public final class Enemy
 		{            
 		    // Animation advances on every fourth call. Type 1 also steps x here, on every third
 		    // call.
-		    this.stepTimer = (byte)3;
+		    this.stepTimer = 3;
 		    if (this.type == 1) 
 		    {
 		        this.x += this.speedX;
-		        this.stepTimer = (byte)2;
+		        this.stepTimer = 2;
 		    }
 		    // Frames bounce between anim and phaseLimit, e.g. anim 0, limit 3, step 1 gives 1, 2,
 		    // 3, 2, 1, 0, 1.
@@ -156,7 +156,7 @@ public final class Enemy
 		}
 		switch (this.type)
 		{
-		case (byte)0:
+		case 0:
 		    if (this.target != null) 
             {
 			    if (this.target.x > this.x) this.x += 2;
@@ -192,12 +192,12 @@ public final class Enemy
                 } 
             }
             break;                    
-		case (byte)2:
+		case 2:
 		    // Starting at speed 3 with accel -1, speedY swings between -5 and 5.
 		    this.speedY += this.accel;
 		    if (this.speedY < -4 || this.speedY > 4) this.accel = -this.accel;
 		    break;
-		case (byte)3:
+		case 3:
 		    // Here accel is a countdown: speedY grows by 1 every fourth call, up to 8. Reaching y
 		    // 104 throws it back up at -8.
 		    if (this.accel > 0) this.accel--;
@@ -212,7 +212,7 @@ public final class Enemy
                 }
 	        } 
             break;       
-		case (byte)1:
+		case 1:
 		    if (!this.stunned) 
             {
 		        // Falls with its speed growing to 3 per call until it reaches y 104.
@@ -302,9 +302,9 @@ public final class Enemy
 	    this.speedY = 0;
 	    this.accel = 0;
 	    this.timer = 0;
-	    this.stepTimer = (byte)0;
+	    this.stepTimer = 0;
 	    this.phaseStep = 1;
-	    this.prevType = (byte)0;
+	    this.prevType = 0;
 	    switch (this.type)
     	{    	
 	    case 3:
@@ -362,7 +362,6 @@ public final class Enemy
         // 8 from hitX. Both are 8 tall.
         if (DefenderCanvas.ship.screenX > this.hitX + 8 || DefenderCanvas.ship.screenX + 12 < this.hitX) return;
         if (DefenderCanvas.ship.y > this.y + 8 || DefenderCanvas.ship.y + 8 < this.y) return;
-        int addE;
         if (this.type == 4) 
         {
             // Type 4 is a pickup: it vanishes and starts a 50-update flash.
@@ -378,15 +377,13 @@ public final class Enemy
             // it gives 10 energy and adds 1.
             if (this.phase == 7) 
             {
-                addE = 25;
-                DefenderCanvas.ship.energy += addE;
+                DefenderCanvas.ship.energy += 25;
                 DefenderCanvas.ship.addScore(0, 0, 0, 5, 0);
                 DefenderCanvas.effects.add(new Effect(this.x, this.y - 8, (byte)3));
             } 
             else
             {
-                addE = 10;
-                DefenderCanvas.ship.energy += addE;
+                DefenderCanvas.ship.energy += 10;
                 DefenderCanvas.ship.addScore(0, 0, 0, 1, 0);
                 DefenderCanvas.effects.add(new Effect(this.x, this.y - 8, (byte)2));                
             }            

@@ -44,7 +44,7 @@ public final class Player
         this.animTimer = 1;
         this.animFrame = 0;
         this.frameOffset = 0;
-        this.dirX = (byte)1;
+        this.dirX = 1;
         // Stays hidden for the first 25 updates through respawnTimer.
         this.hidden = true;
         this.respawnTimer = 25;
@@ -144,7 +144,7 @@ public final class Player
             // The frame offset steps 0, 16, 32, 48 on every fourth call, then wraps to 0.
             this.animTimer = 3;
             this.animFrame += 16;
-            if (this.animFrame > 48) this.animFrame = (byte)0;
+            if (this.animFrame > 48) this.animFrame = 0;
         }
         int smX = 0;
         int smY = 0;

@@ -30,7 +30,7 @@ public final class Shot
         this.y = y;
         switch (this.kind)
         {
-        case (byte)1:
+        case 1:
             this.y += 16;
             this.spriteX = 42;
             this.spriteY = 0;
@@ -38,7 +38,7 @@ public final class Shot
             this.hitHeight = 6;
             this.life = 64;
             return;
-        case (byte)0:
+        case 0:
             // Moving right, the shot starts 12 pixels ahead.
             if (this.dx > 0) this.x += 12;
             this.y += 8;
