@@ -11,7 +11,7 @@ import java.util.Random;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules the jobs rest on, without the emulator. */
+/** The rules that play rests on, without the emulator. */
 public class RulesTest {
     private Player ship;
 

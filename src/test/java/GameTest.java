@@ -18,8 +18,8 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** One test a job of the game, run in MicroEmulator as a phone runs it. */
-public class JobsTest {
+/** One test for each thing the game does, run in MicroEmulator as a phone runs it. */
+public class GameTest {
     @BeforeClass
     public static void start() throws Exception {
         Harness.boot();
@@ -330,7 +330,7 @@ public class JobsTest {
             assertArrayEquals("record " + i, size, new int[] {image.getWidth(), image.getHeight()});
         }
         // A resource stream may hand over fewer bytes than asked for in one read.
-        ClassLoader shortReads = new ClassLoader(JobsTest.class.getClassLoader()) {
+        ClassLoader shortReads = new ClassLoader(GameTest.class.getClassLoader()) {
             @Override
             protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
                 if (!name.equals("ImageLoader")) {
