@@ -19,7 +19,7 @@ public final class Enemy
     byte prevType;
     byte stepTimer;
     int phase;
-    int anim;
+    int phaseStart;
     int phaseLimit;
     int phaseStep;
     int fireTimer;
@@ -52,7 +52,7 @@ public final class Enemy
                 this.target.accel = -3;
                 this.target.speedY = 1;
                 this.target.stunned = false;
-                this.target.anim = 6;
+                this.target.phaseStart = 6;
                 this.target.phase = 6;
                 this.target.phaseLimit = 9;
                 this.target.phaseStep = 1;                
@@ -67,9 +67,9 @@ public final class Enemy
         // Type 5 shows frame 7 for 100 updates, then frame 8 for 64 more, then is marked dead. The
         // frame decides its reward in checkHit().
         this.type = 5;
-        this.anim = 7;
-        this.phase = this.anim;
-        this.phaseLimit = this.anim;
+        this.phaseStart = 7;
+        this.phase = this.phaseStart;
+        this.phaseLimit = this.phaseStart;
         this.phaseStep = 0;
         this.timer = 100;
     }
@@ -95,7 +95,7 @@ public final class Enemy
         } 
     }
 
-    public final boolean update(int t)
+    public final boolean update(int cameraX)
     {        
 	    if (this.target != null && this.target.dead) 
 	    {
@@ -115,9 +115,9 @@ public final class Enemy
 				this.timer--;
             } else if (this.phase == 7) {
 				this.timer = 64;
-				this.anim = 8;
-				this.phase = this.anim;
-				this.phaseLimit = this.anim;
+				this.phaseStart = 8;
+				this.phase = this.phaseStart;
+				this.phaseLimit = this.phaseStart;
 				this.phaseStep = 0;                
 			} else {
 				this.dead = true;
@@ -147,12 +147,12 @@ public final class Enemy
 		        this.x += this.speedX;
 		        this.stepTimer = 2;
 		    }
-		    // Frames bounce between anim and phaseLimit, e.g. anim 0, limit 3, step 1 gives 1, 2,
-		    // 3, 2, 1, 0, 1.
+		    // Frames bounce between phaseStart and phaseLimit, e.g. start 0, limit 3, step 1 gives
+		    // 1, 2, 3, 2, 1, 0, 1.
 		    this.phase += this.phaseStep;
-		    if (this.phase >= this.phaseLimit || this.phase <= this.anim) this.phaseStep = -this.phaseStep;
+		    if (this.phase >= this.phaseLimit || this.phase <= this.phaseStart) this.phaseStep = -this.phaseStep;
 		    if (this.phase >= this.phaseLimit) this.phase = this.phaseLimit;
-		    if (this.phase <= this.anim) this.phase = this.anim;
+		    if (this.phase <= this.phaseStart) this.phase = this.phaseStart;
 		}
 		switch (this.type)
 		{
@@ -245,18 +245,18 @@ public final class Enemy
     						    {
     							    this.drift = -1;
     							    this.speedX = -1;
-    							    this.anim = 10;
+    							    this.phaseStart = 10;
     							    this.phaseLimit = 12;
     							    this.phaseStep = 1;
-    							    if (this.phase > this.phaseLimit) this.phase = this.anim;
+    							    if (this.phase > this.phaseLimit) this.phase = this.phaseStart;
     						    } 
     						    else 
     						    {
     							    this.speedX = 1;
-    							    this.anim = 0;
+    							    this.phaseStart = 0;
     							    this.phaseLimit = 2;
     							    this.phaseStep = 1;
-    							    if (this.phase > this.phaseLimit) this.phase = this.anim;
+    							    if (this.phase > this.phaseLimit) this.phase = this.phaseStart;
     						    }
     					    }
     				    } 
@@ -264,9 +264,9 @@ public final class Enemy
                         {
     				        // While the ship is not flashing, the enemy stands still on frame 4.
     				        this.phaseStep = 0;
-    					    this.anim = 4;
-    					    this.phaseLimit = this.anim;
-    					    this.phase = this.anim;
+    					    this.phaseStart = 4;
+    					    this.phaseLimit = this.phaseStart;
+    					    this.phase = this.phaseStart;
     					    this.speedX = 0;
     				    }
     			    }
@@ -289,8 +289,8 @@ public final class Enemy
         // A second stun is ignored, so the frame range is not restarted.
         if (this.stunned) return;
         this.stunned = true;
-        this.anim = 3;
-        this.phase = this.anim;
+        this.phaseStart = 3;
+        this.phase = this.phaseStart;
         this.phaseLimit = 5;
         this.phaseStep = 1;
         this.speedX = 0;
@@ -308,9 +308,9 @@ public final class Enemy
 	    switch (this.type)
     	{    	
 	    case 3:
-            this.anim = 9;
-            this.phaseLimit = this.anim;
-            this.phase = this.anim;
+            this.phaseStart = 9;
+            this.phaseLimit = this.phaseStart;
+            this.phase = this.phaseStart;
             this.phaseStep = 0;
             this.prevType = this.type;    
             break;
@@ -318,9 +318,9 @@ public final class Enemy
     	    this.fireTimer = 24 + ((DefenderCanvas.random.nextInt() << 1 >>> 1) % 1280); 
             this.speedY = 3;
 			this.accel = -1;
-	        this.anim = 4;
+	        this.phaseStart = 4;
 	        this.phaseLimit = 6;
-	        this.phase = this.anim;
+	        this.phase = this.phaseStart;
 	        this.phaseStep = 1;
 	        // With cooldown 10, checkHit() ignores this enemy for its first 10 updates.
 	        this.cooldown = 10;
@@ -345,9 +345,9 @@ public final class Enemy
             // Starts 4 pixels left of its target and descends 1 pixel per move.
             this.x = this.target.x - 4;
 		    this.speedY = 1;
-            this.anim = 0;
+            this.phaseStart = 0;
             this.phaseLimit = 3;
-            this.phase = this.anim;
+            this.phase = this.phaseStart;
             this.phaseStep = 1;
 		    this.cooldown = 10;
 		    DefenderCanvas.effects.add(new Effect(this.x, this.y, (byte)1));
