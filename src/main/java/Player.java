@@ -66,14 +66,14 @@ public final class Player
         + this.scoreDigits[0] * 10000;
     }
 
-    public final void addScore(int hundredK, int tenK, int thousand, int hundred, int ten)
+    public final void addScore(int tenThousands, int thousands, int hundreds, int tens, int units)
     {
         int i = 5;
-        this.scoreDigits[4] += ten;        
-        this.scoreDigits[3] += hundred;        
-        this.scoreDigits[2] += thousand;        
-        this.scoreDigits[1] += tenK;
-        this.scoreDigits[0] += hundredK;
+        this.scoreDigits[4] += units;       
+        this.scoreDigits[3] += tens;       
+        this.scoreDigits[2] += hundreds;       
+        this.scoreDigits[1] += thousands;
+        this.scoreDigits[0] += tenThousands;
         // carry overflowing digits into the next higher one; the top digit has none and keeps counting
         while (--i > 0)
         {
