@@ -69,7 +69,7 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
     static Image shipImage;
     static Image fxImage;
     public static int[] palette;
-    public static int[] levelOffsets = {0, 184, 292, 414, 556, 672, 779, 898, 1054, 1142, 1229, 1360, 1519, 1661, 1762, 1877, 2010,
+    public static int[] spriteOffsets = {0, 184, 292, 414, 556, 672, 779, 898, 1054, 1142, 1229, 1360, 1519, 1661, 1762, 1877, 2010,
             2160, 2267, 2377, 2508, 2616, 2723, 2840, 3018, 3351, 3677, 3939, 4199, 4461, 4726, 4988, 5253, 5515, 5778,
             6043, 6307, 6570, 6828, 7091, 7356, 7608, 7861, 8126, 8389, 8655, 8912, 9175, 9439};
     static byte level;
@@ -618,7 +618,7 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
                         level = (byte) (level + 1);
                         // level must stay within 0..5. palette reads level*2 and level*2+1 of its
                         // 12 entries, and loadWorldSprites reads
-                        // levelOffsets[20-4*level]..[23-4*level], which reaches index 0 at level
+                        // spriteOffsets[20-4*level]..[23-4*level], which reaches index 0 at level
                         // 5.
                         if (level > 5) {
                             level = 0;
@@ -696,9 +696,9 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
                 // alienSprites[0..10] from offsets 48 down to 38. The bar grows 2 px per step and
                 // reaches 46 px inside the 48 px frame.
                 if (introStep < 13) {
-                    peepSprites[introStep] = loader.loadImage("/world1.dat", levelOffsets[38 - introStep]);
+                    peepSprites[introStep] = loader.loadImage("/world1.dat", spriteOffsets[38 - introStep]);
                 } else {
-                    alienSprites[introStep - 13] = loader.loadImage("/world1.dat", levelOffsets[48 - (introStep - 13)]);
+                    alienSprites[introStep - 13] = loader.loadImage("/world1.dat", spriteOffsets[48 - (introStep - 13)]);
                 }
                 graphics.setClip((screenWidth >> 1) - 24, (screenHeight >> 1) - 20, 48, 16);
                 graphics.drawImage(spriteSheet, (screenWidth >> 1) - 104, (screenHeight >> 1) - 46, 20);
@@ -1161,18 +1161,18 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
     public static final void loadDoorSprites() {
         System.gc();
         // Both door images come from fixed offsets 24 and 25 for every level.
-        worldSprites[8] = loader.loadImage("/world1.dat", levelOffsets[24]);
-        worldSprites[7] = loader.loadImage("/world1.dat", levelOffsets[25]);
+        worldSprites[8] = loader.loadImage("/world1.dat", spriteOffsets[24]);
+        worldSprites[7] = loader.loadImage("/world1.dat", spriteOffsets[25]);
         System.gc();
     }
 
     public final void loadWorldSprites() {
         // Each level uses four consecutive offsets counting down from 23. Level 1 uses 19, 18, 17
         // and 16 for the far, near, mid and close ground layers drawn in renderGame.
-        worldSprites[0] = loader.loadImage("/world1.dat", levelOffsets[23 - (level << 2)]);
-        worldSprites[1] = loader.loadImage("/world1.dat", levelOffsets[22 - (level << 2)]);
-        worldSprites[2] = loader.loadImage("/world1.dat", levelOffsets[21 - (level << 2)]);
-        worldSprites[6] = loader.loadImage("/world1.dat", levelOffsets[20 - (level << 2)]);
+        worldSprites[0] = loader.loadImage("/world1.dat", spriteOffsets[23 - (level << 2)]);
+        worldSprites[1] = loader.loadImage("/world1.dat", spriteOffsets[22 - (level << 2)]);
+        worldSprites[2] = loader.loadImage("/world1.dat", spriteOffsets[21 - (level << 2)]);
+        worldSprites[6] = loader.loadImage("/world1.dat", spriteOffsets[20 - (level << 2)]);
     }
 
     public static final void setupLevel() {

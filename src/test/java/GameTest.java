@@ -324,8 +324,8 @@ public class GameTest {
             assertArrayEquals(names[i], sizes[i], new int[] {image.getWidth(), image.getHeight()});
         }
         ImageLoader loader = new ImageLoader("/pal");
-        for (int i = 0; i < DefenderCanvas.levelOffsets.length; i++) {
-            Image image = loader.loadImage("/world1.dat", DefenderCanvas.levelOffsets[i]);
+        for (int i = 0; i < DefenderCanvas.spriteOffsets.length; i++) {
+            Image image = loader.loadImage("/world1.dat", DefenderCanvas.spriteOffsets[i]);
             int[] size = i >= 26 ? new int[] {8, 8} : i >= 24 || i % 4 == 3 ? new int[] {16, 16} : i % 4 == 0 ? new int[] {32, 16} : new int[] {16, 8};
             assertArrayEquals("record " + i, size, new int[] {image.getWidth(), image.getHeight()});
         }
@@ -357,7 +357,7 @@ public class GameTest {
         Class<?> shortLoader = shortReads.loadClass("ImageLoader");
         Object loaderOfShortReads = shortLoader.getConstructor(String.class).newInstance("/pal");
         Image record = (Image) shortLoader.getMethod("loadImage", String.class, int.class)
-                .invoke(loaderOfShortReads, "/world1.dat", DefenderCanvas.levelOffsets[0]);
+                .invoke(loaderOfShortReads, "/world1.dat", DefenderCanvas.spriteOffsets[0]);
         assertNotNull("a record read in short pieces", record);
         assertEquals(32, record.getWidth());
     }
