@@ -18,22 +18,22 @@ public final class ImageLoader
      * Reads the whole resource with no signature or splice. Because header is static, the last
      * loader built sets it for every instance.
      */
-    public ImageLoader(String str){
+    public ImageLoader(String name){
         try{
             this.buffer = new ByteArrayOutputStream();
-            copyPng(str, true);
-            this.header = this.buffer.toByteArray();
+            copyPng(name, true);
+            header = this.buffer.toByteArray();
             this.buffer.close();
         }
         catch (Exception e){}
     }
 
-    public final Image loadImage(String str, int off)
+    public final Image loadImage(String name, int offset)
     {                
         this.buffer = new ByteArrayOutputStream();
         try
         {
-            copyBinPng(str, off);         
+            copyBinPng(name, offset);         
             final Image img = Image.createImage(this.buffer.toByteArray(), 0, this.buffer.size());
             this.buffer.close();
             return img;
@@ -45,11 +45,11 @@ public final class ImageLoader
         }
     }
 
-    private final void copyPng(String str, boolean isPng){
+    private final void copyPng(String name, boolean isPng){
         try
         {
             int bufSize = 25;
-            InputStream is = getClass().getResourceAsStream(str);
+            InputStream is = getClass().getResourceAsStream(name);
             // PNG signature
             if (!isPng) this.buffer.write(new byte[] {
                     (byte) 137, (byte) 80, (byte) 78, (byte) 71, (byte) 13, (byte) 10, (byte) 26, (byte) 10});
@@ -61,32 +61,32 @@ public final class ImageLoader
         	    // the shared header data goes in after the first 25 bytes
         	    if (bufSize == 0 && !isPng) 
         	    {
-        	        this.buffer.write(this.header, 0, this.header.length);
+        	        this.buffer.write(header, 0, header.length);
         	        isPng = true;
         	    }
             }
             is.close();
         }
-        catch (IOException e1){System.out.println(e1);}
+        catch (IOException e){System.out.println(e);}
     }
 
-    private final void copyBinPng(String str, int ofs){
+    private final void copyBinPng(String name, int offset){
         try
         {
             // PNG signature
             this.buffer.write(new byte[] {(byte)137, (byte)80, (byte)78, (byte)71, (byte)13, (byte)10, (byte)26, (byte)10});
-            InputStream is = getClass().getResourceAsStream(str);
-            is.skip(ofs);
+            InputStream is = getClass().getResourceAsStream(name);
+            is.skip(offset);
             // big-endian length prefix of the stored image data
             byte[] buf = new byte[(((((is.read() & 255) << 24) | ((is.read() & 255) << 16)) | ((is.read() & 255) << 8)) | (is.read() & 255))];
             new DataInputStream(is).readFully(buf);
             // With the prepended signature, these 25 bytes are one whole IHDR chunk (4 length, 4
             // type, 13 data, 4 CRC), so the shared chunks follow it.
             this.buffer.write(buf, 0, 25);
-            this.buffer.write(this.header, 0, this.header.length);
+            this.buffer.write(header, 0, header.length);
             this.buffer.write(buf, 25, buf.length - 25);
             is.close();
         }
-        catch (IOException e0){System.out.println("BinLoad:" + e0);}
+        catch (IOException e){System.out.println("BinLoad:" + e);}
     }
 }
