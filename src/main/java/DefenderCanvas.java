@@ -838,10 +838,10 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
                 graphics.setClip(screenX, farX, 12, 8);
                 graphics.drawImage(shipImage, screenX - ship.tilt, farX - ship.frameOffset, 20);//ship
                 farX -= 16;
-                if (ship.shielded) {
+                if (ship.abductionAlert) {
                     graphics.setClip(screenX, farX, 6, 12);
                     graphics.drawImage(shipImage, screenX - 36, farX, 20);
-                    ship.shielded = false;
+                    ship.abductionAlert = false;
                 }
                 farX += 16;
                 graphics.setClip(screenX + trailOffset, farX, 16, 8);

@@ -274,8 +274,8 @@ public final class Enemy
     	    } 
     	    else 
     	    {
-    		    // Every update while stunned sets the ship's shielded flag.
-    		    DefenderCanvas.ship.shielded = true;
+    		    // Every update while stunned (carried by an abductor) sets the ship's abduction alert.
+    		    DefenderCanvas.ship.abductionAlert = true;
             }
     		break;
 		default : 

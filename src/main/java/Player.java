@@ -21,7 +21,7 @@ public final class Player
     public byte animTimer;        
     public boolean hidden;    
     public boolean flashing;        
-    public boolean shielded;
+    public boolean abductionAlert;
 
     /**
      * Zeroes the five score digits, and also clears hitPause and flashing.
@@ -52,7 +52,7 @@ public final class Player
         this.cameraLead = 0;
         this.flashing = false;
         this.flashTimer = 0;
-        this.shielded = false;
+        this.abductionAlert = false;
         this.energy = 0;
         this.lives = 3;
         DefenderCanvas.needsRedraw = true;
