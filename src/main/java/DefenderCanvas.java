@@ -1464,8 +1464,7 @@ public final class DefenderCanvas extends FullCanvas implements Runnable {
                 if (shot.dead) {
                     shots.removeAt(slot);
                 } else {
-                    // The test uses the ship's screen x that renderGame stores in ship.screenX, so
-                    // renderGame must set it before this runs.
+                    // The test uses ship.screenX, so renderGame must set it before this runs.
                     if (shot.collide(ship.screenX, ship.y + 2, 10, 6, 1)) {
                         ship.loseLife();
                     }
